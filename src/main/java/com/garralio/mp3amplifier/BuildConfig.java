@@ -1,0 +1,5 @@
+package com.garralio.mp3amplifier;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
