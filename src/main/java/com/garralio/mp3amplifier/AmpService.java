@@ -106,11 +106,11 @@ public class AmpService extends Service {
 			else if (preview != null) {
 				getCacheDir();
 				previewFile = new File(getExternalCacheDir() + File.separator+ "MP3amplifierpreview.mp3");
-				// The limit is the smaller of 200,000 bytes and the current size of the preview
-				// file. A missing file has length 0, which Amplifier treats as no limit.
+				// The limit is the smaller of 200,000 bytes and the size of the input, so the
+				// preview is an excerpt.
 				int limit = 200000;
-				if (previewFile.length() < limit)
-					limit = (int)previewFile.length();
+				if (new File(preview).length() < limit)
+					limit = (int)new File(preview).length();
 				makePreview(preview, previewFile.getAbsolutePath(), scale, limit, quick);
 			}
 			else if (stopnow) {

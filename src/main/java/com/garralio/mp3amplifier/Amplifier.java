@@ -19,6 +19,9 @@ import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.id3.ID3v23Tag;
 
 public class Amplifier extends AsyncTask<String, Integer, Void>  {
+    static {
+    	System.loadLibrary("ampcore");
+    }
     
     private float mScale;
     private String inF, outF;
