@@ -2,6 +2,7 @@ package com.garralio.mp3amplifier;
 
 import static com.garralio.mp3amplifier.Support.app;
 import static com.garralio.mp3amplifier.Support.click;
+import static com.garralio.mp3amplifier.Support.lastStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,18 +65,9 @@ public class AmpActivityTest {
 		String[] paths = new String[files.length];
 		for (int i = 0; i < files.length; i++)
 			paths[i] = files[i].getPath();
-		menu(R.string.addfile);
+		Support.select(main, R.string.addfile);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, new Intent().putExtra("files", paths));
-	}
-
-	void menu(int item) {
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
-	}
-
-	Intent lastStartedService() {
-		List<Intent> started = shadowOf(app()).getAllStartedServices();
-		return started.get(started.size() - 1);
 	}
 
 	View row(int position) {
@@ -91,7 +81,7 @@ public class AmpActivityTest {
 		Support.tone(rock.getParentFile(), "[AMPED] a.mp3");
 		new File(rock.getParentFile(), "notes.txt").createNewFile();
 		new File(Environment.getExternalStorageDirectory(), ".hidden").mkdir();
-		menu(R.string.addfile);
+		Support.select(main, R.string.addfile);
 		FileSelectActivity select = open(FileSelectActivity.class);
 		RoboMenu menu = Support.menu(select);
 		Support.runUntil(() -> menu.getItem(1).isEnabled());
@@ -208,7 +198,7 @@ public class AmpActivityTest {
 		int[] items = { R.string.settings, R.string.tutorial, R.string.other_apps };
 		Class<?>[] screens = { AmpSettings.class, TutorialActivity.class, OtherApps.class };
 		for (int i = 0; i < items.length; i++) {
-			menu(items[i]);
+			Support.select(main, items[i]);
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
 	}

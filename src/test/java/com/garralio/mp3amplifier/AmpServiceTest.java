@@ -1,15 +1,12 @@
 package com.garralio.mp3amplifier;
 
 import static com.garralio.mp3amplifier.Support.app;
+import static com.garralio.mp3amplifier.Support.finalText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -87,12 +84,6 @@ public class AmpServiceTest {
 		i.putExtra(AmpService.EXTRA_QUICK, false);
 		i.putExtra(AmpService.EXTRA_RINGTONE, ringtone);
 		service.onStartCommand(i, 0, 1);
-	}
-
-	String finalText() {
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(AmpService.FINAL_NOTIFICATION);
-		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	@Test

@@ -4,14 +4,10 @@ import static com.garralio.mp3amplifier.Support.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,8 +40,7 @@ public class Start {
 		Support.runUntil(() -> true);
 		System.out.println("== " + main.getTitle());
 		print(main.findViewById(android.R.id.content), "");
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		RoboMenu menu = Support.menu(main);
 		for (int i = 0; i < menu.size(); i++)
 			System.out.println("  menu: " + menu.getItem(i).getTitle());
 	}
@@ -62,7 +57,7 @@ public class Start {
 		if (System.getProperty("files") == null)
 			return;
 
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.string.addfile, 0);
+		Support.select(main, R.string.addfile);
 		Intent select = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(select, Activity.RESULT_CANCELED,
 				new Intent().putExtra("files", System.getProperty("files").split(",")));
@@ -70,14 +65,11 @@ public class Start {
 				Math.round(Float.parseFloat(System.getProperty("scale", "2")) * 10 - 10));
 		Support.runUntil(() -> main.info.size() == main.files.size());
 		main.findViewById(R.id.amplify).performClick();
-		java.util.List<Intent> started = shadowOf(app()).getAllStartedServices();
-		service.onStartCommand(started.get(started.size() - 1), 0, 1);
+		service.onStartCommand(Support.lastStartedService(), 0, 1);
 		show(main);
 		Support.runUntil(() -> !service.isProcessing());
 		show(main);
 
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(AmpService.FINAL_NOTIFICATION);
-		System.out.println("notification: " + n.extras.get(Notification.EXTRA_TITLE) + " - " + n.extras.get(Notification.EXTRA_TEXT));
+		System.out.println("notification: " + Support.finalText());
 	}
 }
