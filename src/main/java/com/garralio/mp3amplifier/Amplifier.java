@@ -105,10 +105,12 @@ public class Amplifier extends AsyncTask<String, Integer, Void>  {
 				
 				Tag t = af.getTag();
 				if (t != null) {
-					// A present tag replaces the file-name and unknown-artist defaults, even with
-					// empty values.
-					fi.title = t.getFirst(FieldKey.TITLE);
-					fi.artist = t.getFirst(FieldKey.ARTIST);
+					// A present tag replaces the file-name and unknown-artist defaults, unless its
+					// value is empty.
+					if (t.getFirst(FieldKey.TITLE).length() > 0)
+						fi.title = t.getFirst(FieldKey.TITLE);
+					if (t.getFirst(FieldKey.ARTIST).length() > 0)
+						fi.artist = t.getFirst(FieldKey.ARTIST);
 				}
 				else
 					t = new ID3v23Tag();

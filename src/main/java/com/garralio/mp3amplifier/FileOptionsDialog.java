@@ -46,7 +46,8 @@ public class FileOptionsDialog extends SherlockActivity {
 
 	/**
 	 * On connect it registers a preview listener. Only a non-null path marks the preview as
-	 * generated, so later clicks replay that file without asking the service again.
+	 * generated, so later clicks replay that file without asking the service again. A null path
+	 * hides the spinner and gives both buttons back, so Preview can be tried again.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
@@ -61,6 +62,10 @@ public class FileOptionsDialog extends SherlockActivity {
 						previewgenerated = true;
 						findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 						playPreview();
+					} else {
+						findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+						findViewById(R.id.preview_button).setEnabled(true);
+						findViewById(R.id.play_button).setEnabled(true);
 					}
 				}
 			};
@@ -98,6 +103,11 @@ public class FileOptionsDialog extends SherlockActivity {
 		findViewById(R.id.preview_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Both buttons stay disabled until playback finishes or is stopped, so a second
+				// player can't start alongside the first.
+				findViewById(R.id.preview_button).setEnabled(false);
+				findViewById(R.id.play_button).setEnabled(false);
+
 				// The first click asks AmpService to build the preview from file, scale and quick.
 				// Playback starts later, when the done callback arrives.
 				if (previewgenerated)
@@ -114,11 +124,6 @@ public class FileOptionsDialog extends SherlockActivity {
 				}
 				
 				FlurryAgent.logEvent("PlayPreview");
-
-				// Both buttons stay disabled until playback finishes or is stopped, so a second
-				// player can't start alongside the first.
-				findViewById(R.id.preview_button).setEnabled(false);
-				findViewById(R.id.play_button).setEnabled(false);
 			}
 		});
 
@@ -136,6 +141,8 @@ public class FileOptionsDialog extends SherlockActivity {
 				
 				FlurryAgent.logEvent("PlayOriginal");				
 				if (f != null && f.canRead()) {
+					if (mPlayer != null)
+						mPlayer.release();
 					mPlayer = MediaPlayer.create(FileOptionsDialog.this, Uri.fromFile(f));
 					if (mPlayer != null) {
 						mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -266,6 +273,8 @@ public class FileOptionsDialog extends SherlockActivity {
 	void playPreview() {
 		File f = new File(preview);
 		if (f != null && f.canRead()) {
+			if (mPlayer != null)
+				mPlayer.release();
 			mPlayer = MediaPlayer.create(FileOptionsDialog.this, Uri.fromFile(f));
 			if (mPlayer != null) {
 				findViewById(R.id.preview_button).setEnabled(true);
@@ -312,6 +321,8 @@ public class FileOptionsDialog extends SherlockActivity {
 		if (mBoundService!=null)
 			mBoundService.prelistener = null;
 		doUnbindService();
+		if (mPlayer != null)
+			mPlayer.release();
 	}
 
 	@Override

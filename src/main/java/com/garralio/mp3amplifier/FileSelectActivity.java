@@ -288,9 +288,9 @@ public class FileSelectActivity extends SherlockActivity {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				String[] s;
-				// With a non-empty filter active, only the filtered items get selected; otherwise
-				// every scanned file does.
-				if (filteredList != null && filteredList.size() > 0) {
+				// With a filter active, only the filtered items get selected, none when nothing
+				// matches; otherwise every scanned file does.
+				if (filteredList != null) {
 					selected = (LinkedList<String>) filteredList.clone();
 					s = new String[filteredList.size()];
 					filteredList.toArray(s);
@@ -366,9 +366,10 @@ public class FileSelectActivity extends SherlockActivity {
 
 			@Override
 			public void finished(String[] res) {
-				// files is replaced by a new list, so a filter typed later works on the fresh
-				// scan.
+				// files is replaced by a new list and the old filter dropped, so select all and a
+				// filter typed later work on the fresh scan.
 				files = new LinkedList<String>(Arrays.asList(res));
+				filteredList = null;
 				TextView tv = (TextView) findViewById(R.id.fileMsg);
 				if (tv != null) {
 					if (files.size() > 0) {
@@ -470,6 +471,9 @@ public class FileSelectActivity extends SherlockActivity {
 										String fullpath = cursor
 												.getString(cursor
 														.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA));
+										// A row without a path is skipped, and the scan goes on.
+										if (fullpath == null)
+											continue;
 										String tmp = fullpath.toLowerCase();
 
 										// Paths containing the amplified prefix anywhere are

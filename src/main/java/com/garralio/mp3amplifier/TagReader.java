@@ -73,8 +73,10 @@ class TagReader extends AsyncTask<String, Integer, Void> {
 				Tag t = af.getTag();
 
 				if (t != null) {
-					fi.title = t.getFirst(FieldKey.TITLE);
-					fi.artist = t.getFirst(FieldKey.ARTIST);
+					if (t.getFirst(FieldKey.TITLE).length() > 0)
+						fi.title = t.getFirst(FieldKey.TITLE);
+					if (t.getFirst(FieldKey.ARTIST).length() > 0)
+						fi.artist = t.getFirst(FieldKey.ARTIST);
 				}
 
 			} catch (CannotReadException e) {

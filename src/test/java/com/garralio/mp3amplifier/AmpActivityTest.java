@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +77,15 @@ public class AmpActivityTest {
 		return lv.getAdapter().getView(position, null, lv);
 	}
 
+	/** Picks the first folder of the select folder menu and waits for its scan. */
+	AlertDialog scanFirstFolder(RoboMenu menu) throws Exception {
+		click(menu, 1);
+		AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(folders).clickOnItem(0);
+		Support.runUntil(() -> menu.getItem(1).isEnabled());
+		return folders;
+	}
+
 	@Test
 	public void addsFilesFromAFolderWithTheirTags() throws Exception {
 		Support.tone(new File(rock.getParentFile(), "com.cache"), "c.mp3");
@@ -86,14 +97,15 @@ public class AmpActivityTest {
 		RoboMenu menu = Support.menu(select);
 		Support.runUntil(() -> menu.getItem(1).isEnabled());
 
-		click(menu, 1);
-		AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("[Music]", Arrays.toString(shadowOf(folders).getItems()));
-		shadowOf(folders).clickOnItem(0);
-		Support.runUntil(() -> menu.getItem(1).isEnabled());
+		assertEquals("[Music]", Arrays.toString(shadowOf(scanFirstFolder(menu)).getItems()));
 		assertEquals(2, select.files.size());
 		assertTrue(select.files.containsAll(Arrays.asList(rock.getPath(), pop.getPath())));
 
+		// A new scan shows every file again, and select all takes them all, not the old filter's.
+		((EditText) select.findViewById(R.id.searchText)).setText("ROCK");
+		scanFirstFolder(menu);
+		click(menu, 2);
+		assertEquals(2, select.selected.size());
 		((EditText) select.findViewById(R.id.searchText)).setText("ROCK");
 		click(menu, 2);
 		click(menu, 0);
@@ -156,12 +168,19 @@ public class AmpActivityTest {
 		add(rock);
 		ListView lv = (ListView) main.findViewById(R.id.list);
 		lv.performItemClick(row(0), 0, 0);
-		FileOptionsDialog dialog = open(FileOptionsDialog.class);
+		ActivityController<FileOptionsDialog> options = Robolectric.buildActivity(FileOptionsDialog.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		FileOptionsDialog dialog = options.get();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(rock)), new ShadowMediaPlayer.MediaInfo(1500, 0));
 		dialog.findViewById(R.id.play_button).performClick();
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.stop_button).getVisibility());
 		dialog.findViewById(R.id.stop_button).performClick();
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.play_button).getVisibility());
+		// Playing again releases the old player.
+		MediaPlayer first = dialog.mPlayer;
+		dialog.findViewById(R.id.play_button).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		shadowOf(dialog.mPlayer).invokeCompletionListener();
 
 		dialog.findViewById(R.id.preview_button).performClick();
 		Intent request = lastStartedService();
@@ -171,6 +190,25 @@ public class AmpActivityTest {
 		service.onStartCommand(request, 0, 1);
 		Support.runUntil(() -> dialog.previewgenerated);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.stop_preview_button).getVisibility());
+		// The second preview replays the file, and Preview can be used again once it ends.
+		shadowOf(dialog.mPlayer).invokeCompletionListener();
+		dialog.findViewById(R.id.preview_button).performClick();
+		shadowOf(dialog.mPlayer).invokeCompletionListener();
+		assertTrue(dialog.findViewById(R.id.preview_button).isEnabled());
+		options.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(dialog.mPlayer).getState());
+
+		// When the service can't make a preview, the spinner goes and both buttons come back.
+		File notes = new File(rock.getParentFile(), "notes.mp3");
+		java.nio.file.Files.write(notes.toPath(), "not music".getBytes());
+		add(notes);
+		lv.performItemClick(row(1), 1, 1);
+		FileOptionsDialog failing = open(FileOptionsDialog.class);
+		failing.findViewById(R.id.preview_button).performClick();
+		service.onStartCommand(lastStartedService(), 0, 2);
+		assertEquals(View.INVISIBLE, failing.findViewById(R.id.progress).getVisibility());
+		assertTrue(failing.findViewById(R.id.preview_button).isEnabled());
+		assertTrue(failing.findViewById(R.id.play_button).isEnabled());
 	}
 
 	@Test

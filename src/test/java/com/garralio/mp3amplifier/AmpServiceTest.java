@@ -89,8 +89,8 @@ public class AmpServiceTest {
 	@Test
 	public void amplifiesEachFileLouderWithItsTags() throws Exception {
 		File in = Support.tone(new File(Environment.getExternalStorageDirectory(), "in"), "a.mp3");
-		Support.tone(in.getParentFile(), "b.mp3");
-		run("", in.getPath(), new File(in.getParentFile(), "b.mp3").getPath());
+		File bare = Support.untitled(in.getParentFile(), "b.mp3");
+		run("", in.getPath(), bare.getPath());
 		Support.runUntil(() -> !service.isProcessing());
 
 		int[] before = decode(in);
@@ -101,8 +101,9 @@ public class AmpServiceTest {
 			assertEquals(before[2], after[2]);
 			assertEquals(before[1], after[1], 2000);
 			Tag t = AudioFileIO.read(out).getTag();
-			assertEquals("Tone (amplified)", t.getFirst(FieldKey.TITLE));
-			assertEquals("Tester", t.getFirst(FieldKey.ARTIST));
+			boolean tagged = name.equals("a.mp3");
+			assertEquals((tagged ? "Tone" : name) + " (amplified)", t.getFirst(FieldKey.TITLE));
+			assertEquals(tagged ? "Tester" : "Unknown artist", t.getFirst(FieldKey.ARTIST));
 			assertEquals("Amplified with MP3 Amplifier", t.getFirst(FieldKey.COMMENT));
 		}
 		assertEquals("Amplification complete: 2 files processed", finalText());

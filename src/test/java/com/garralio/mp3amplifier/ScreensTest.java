@@ -57,13 +57,16 @@ public class ScreensTest {
 		File tone = Support.tone(app().getFilesDir(), "a.mp3");
 		File text = new File(app().getFilesDir(), "b.mp3");
 		Files.write(text.toPath(), "no music".getBytes());
+		File bare = Support.untitled(app().getFilesDir(), "c.mp3");
 		TagReader reader = new TagReader();
 		reader.unknownArtist = "nobody";
-		reader.execute(tone.getPath(), text.getPath()).get();
+		reader.execute(tone.getPath(), text.getPath(), bare.getPath()).get();
 
 		TagReader.FileInfo fi = reader.infoCache.get(tone.getPath());
 		assertEquals("Tone Tester 0:02", fi.title + " " + fi.artist + " " + fi.length);
 		fi = reader.infoCache.get(text.getPath());
 		assertEquals("b.mp3 nobody ", fi.title + " " + fi.artist + " " + fi.length);
+		fi = reader.infoCache.get(bare.getPath());
+		assertEquals("c.mp3 nobody 0:02", fi.title + " " + fi.artist + " " + fi.length);
 	}
 }

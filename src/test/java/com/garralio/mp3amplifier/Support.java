@@ -20,6 +20,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -58,6 +61,16 @@ final class Support {
 			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return f;
+	}
+
+	/** The test tone with a tag that holds no title and no artist. */
+	static File untitled(File dir, String name) throws Exception {
+		AudioFile af = AudioFileIO.read(tone(dir, name));
+		af.getTag().deleteField(FieldKey.TITLE);
+		af.getTag().deleteField(FieldKey.ARTIST);
+		af.getTag().setField(FieldKey.ALBUM, "Tones");
+		af.commit();
+		return af.getFile();
 	}
 
 	/** The options menu of an ActionBarSherlock screen, as the host builds it. */
