@@ -57,13 +57,12 @@ public class FileOptionsDialog extends SherlockActivity {
 			mBoundService.prelistener = new AmpService.PreviewAmpListener() {
 				@Override
 				public void done(String prev) {
+					findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 					if (prev != null) {
 						preview = prev;
 						previewgenerated = true;
-						findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 						playPreview();
 					} else {
-						findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 						findViewById(R.id.preview_button).setEnabled(true);
 						findViewById(R.id.play_button).setEnabled(true);
 					}
