@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -350,7 +351,7 @@ public class FileSelectActivity extends SherlockActivity {
 		et.setEnabled(false);
 		// TYPE_NULL blocks keyboard input during the scan; finished() restores text input without
 		// suggestions.
-		et.setInputType(android.text.InputType.TYPE_NULL);
+		et.setInputType(InputType.TYPE_NULL);
 		fsc.context = getApplicationContext();
 		fsc.folderToScan = scanfolder;
 		fsc.listener = new FileScanner.ScanListener() {
@@ -390,8 +391,8 @@ public class FileSelectActivity extends SherlockActivity {
 				EditText et = (EditText) findViewById(R.id.searchText);
 				et.setEnabled(true);
 				et
-						.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-								| android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						.setInputType(InputType.TYPE_CLASS_TEXT
+								| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 				ok.setEnabled(true);
 				folder.setEnabled(true);
@@ -449,15 +450,15 @@ public class FileSelectActivity extends SherlockActivity {
 
 			// A folder, when set, takes precedence over the media query; with neither a folder nor
 			// a context the result is empty.
-			if (FileSelectActivity.FileScanner.this.folderToScan != null) {
-				searchFolder(new File(FileSelectActivity.FileScanner.this.folderToScan));
-			} else if (FileSelectActivity.FileScanner.this.context != null) {
-				Uri allsongsuri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-				String selection = android.provider.MediaStore.Audio.Media.IS_MUSIC
+			if (folderToScan != null) {
+				searchFolder(new File(folderToScan));
+			} else if (context != null) {
+				Uri allsongsuri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				String selection = MediaStore.Audio.Media.IS_MUSIC
 						+ " != 0";
 				try {
 					try {
-						Cursor cursor = FileSelectActivity.FileScanner.this.context
+						Cursor cursor = context
 								.getContentResolver().query(allsongsuri,
 										new String[] { "*" }, selection, null,
 										null);
@@ -467,10 +468,10 @@ public class FileSelectActivity extends SherlockActivity {
 									do {
 										String song_name = cursor
 												.getString(cursor
-														.getColumnIndex(android.provider.MediaStore.Audio.Media.DISPLAY_NAME));
+														.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
 										String fullpath = cursor
 												.getString(cursor
-														.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA));
+														.getColumnIndex(MediaStore.Audio.Media.DATA));
 										// A row without a path is skipped, and the scan goes on.
 										if (fullpath == null)
 											continue;
