@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -115,9 +116,9 @@ public class FileOptionsDialog extends SherlockActivity {
 					findViewById(R.id.progress).setVisibility(View.VISIBLE);
 
 					Intent i = new Intent(FileOptionsDialog.this, AmpService.class);
-					i.putExtra("EXTRA_INPREVIEW", file);
-					i.putExtra("EXTRA_SCALE", scale);
-					i.putExtra("EXTRA_QUICK", quick);
+					i.putExtra(AmpService.EXTRA_INPREVIEW, file);
+					i.putExtra(AmpService.EXTRA_SCALE, scale);
+					i.putExtra(AmpService.EXTRA_QUICK, quick);
 
 					startService(i);
 				}
@@ -210,7 +211,7 @@ public class FileOptionsDialog extends SherlockActivity {
 				resultIntent.putExtra("remove", file);
 				// Unbinding and stopping playback before finish() keeps the service link and audio
 				// from outliving the screen.
-				setResult(0, resultIntent);
+				setResult(RESULT_CANCELED, resultIntent);
 
 				doUnbindService();
 
@@ -225,7 +226,7 @@ public class FileOptionsDialog extends SherlockActivity {
 		CheckBox cb = (CheckBox) findViewById(R.id.set_ringtone);
 		
 		// To hide SetRingtone checkbox if phone feature is not supported
-		if (!getBaseContext().getPackageManager().hasSystemFeature("android.hardware.telephony")){
+		if (!getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)){
 			cb.setVisibility(View.GONE);
 			cb = null;
 		}
@@ -249,7 +250,7 @@ public class FileOptionsDialog extends SherlockActivity {
 						// An empty string tells the caller to clear the ringtone.
 						resultIntent.putExtra("ringtone", "");
 					}
-					setResult(0, resultIntent);
+					setResult(RESULT_CANCELED, resultIntent);
 
 					doUnbindService();
 
