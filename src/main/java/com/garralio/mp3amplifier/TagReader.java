@@ -97,7 +97,7 @@ class TagReader extends AsyncTask<String, Integer, Void> {
 			
 			// The listener runs on the UI thread through onProgressUpdate, once per file, in the
 			// order the paths were given.
-			publishProgress(new Integer[]{i});
+			publishProgress(i);
 		}
 
 		return null;
@@ -106,9 +106,8 @@ class TagReader extends AsyncTask<String, Integer, Void> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
-		int p = values[0];
-		
+
 		if (listener!=null)
-			listener.loaded(p);
+			listener.loaded(values[0]);
 	}
 }

@@ -82,7 +82,7 @@ public class TutorialActivity extends SherlockFragmentActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its ImageView itself.
-			return view == (ImageView) object;
+			return view == object;
 		}
 
 		@Override
