@@ -260,7 +260,7 @@ public class FileOptionsDialog extends SherlockActivity {
 					finish();
 				}
 			});
-		};
+		}
 		
 		doBindService();
 

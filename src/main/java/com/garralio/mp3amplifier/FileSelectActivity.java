@@ -546,7 +546,7 @@ public class FileSelectActivity extends SherlockActivity {
 				}
 			}
 		}
-	};
+	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
