@@ -54,7 +54,7 @@ static void writeOut(int bytes)
 }
 
 JNIEXPORT void JNICALL Java_com_garralio_mp3amplifier_Amplifier_initConv(JNIEnv *env, jobject self,
-		jstring infile, jstring outfile, jfloat scale, jint kbps, jint sampleRate, jint quality)
+		jstring infile, jstring outfile, jfloat scale, jint kbps, jint sampleRate, jint quick)
 {
 	long rate = 0;
 	const char *path;
@@ -77,7 +77,7 @@ JNIEXPORT void JNICALL Java_com_garralio_mp3amplifier_Amplifier_initConv(JNIEnv 
 	lame_set_VBR(lame, vbr_off);
 	lame_set_brate(lame, kbps);
 	/* Quick mode trades quality for speed. */
-	lame_set_quality(lame, quality == 1 ? 7 : 2);
+	lame_set_quality(lame, quick == 1 ? 7 : 2);
 	lame_set_bWriteVbrTag(lame, 0);
 	if (lame_init_params(lame) < 0) {
 		lame_close(lame);

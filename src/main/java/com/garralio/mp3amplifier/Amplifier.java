@@ -179,7 +179,7 @@ public class Amplifier extends AsyncTask<String, Integer, Void>  {
 	
 	
 	private native int procChunk();	
-	private native void initConv(String infile, String outfile, float scale, int kbps, int sampleRate, int quality);	
+	private native void initConv(String infile, String outfile, float scale, int kbps, int sampleRate, int quick);	
 	public native int looksLikeMP3(String filename);
 	private native int getProcPos();
 	private native int getWritePos();
