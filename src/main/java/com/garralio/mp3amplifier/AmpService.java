@@ -109,8 +109,9 @@ public class AmpService extends Service {
 				// The limit is the smaller of 200,000 bytes and the size of the input, so the
 				// preview is an excerpt.
 				int limit = 200000;
-				if (new File(preview).length() < limit)
-					limit = (int)new File(preview).length();
+				long size = new File(preview).length();
+				if (size < limit)
+					limit = (int)size;
 				makePreview(preview, previewFile.getAbsolutePath(), scale, limit, quick);
 			}
 			else if (stopnow) {
