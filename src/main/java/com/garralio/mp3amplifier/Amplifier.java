@@ -107,10 +107,12 @@ public class Amplifier extends AsyncTask<String, Integer, Void>  {
 				if (t != null) {
 					// A present tag replaces the file-name and unknown-artist defaults, unless its
 					// value is empty.
-					if (t.getFirst(FieldKey.TITLE).length() > 0)
-						fi.title = t.getFirst(FieldKey.TITLE);
-					if (t.getFirst(FieldKey.ARTIST).length() > 0)
-						fi.artist = t.getFirst(FieldKey.ARTIST);
+					String title = t.getFirst(FieldKey.TITLE);
+					String artist = t.getFirst(FieldKey.ARTIST);
+					if (title.length() > 0)
+						fi.title = title;
+					if (artist.length() > 0)
+						fi.artist = artist;
 				}
 				else
 					t = new ID3v23Tag();

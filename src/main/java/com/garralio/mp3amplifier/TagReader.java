@@ -73,10 +73,12 @@ class TagReader extends AsyncTask<String, Integer, Void> {
 				Tag t = af.getTag();
 
 				if (t != null) {
-					if (t.getFirst(FieldKey.TITLE).length() > 0)
-						fi.title = t.getFirst(FieldKey.TITLE);
-					if (t.getFirst(FieldKey.ARTIST).length() > 0)
-						fi.artist = t.getFirst(FieldKey.ARTIST);
+					String title = t.getFirst(FieldKey.TITLE);
+					String artist = t.getFirst(FieldKey.ARTIST);
+					if (title.length() > 0)
+						fi.title = title;
+					if (artist.length() > 0)
+						fi.artist = artist;
 				}
 
 			} catch (CannotReadException e) {
